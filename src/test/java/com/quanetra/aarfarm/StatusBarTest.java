@@ -1,6 +1,7 @@
 package com.quanetra.aarfarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class StatusBarTest {
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		StatusBar.SetActive(true, 0);
 		assertEquals(LIGHT, visibility());
-		assertTrue(!fullscreen());
+		assertFalse(fullscreen());
 
 		StatusBar.SetActive(true, 1);
 		assertEquals(DARK, visibility());
