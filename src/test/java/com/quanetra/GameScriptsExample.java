@@ -60,7 +60,7 @@ public class GameScriptsExample {
 		for (StatusBarNotification posted : nm.getActiveNotifications()) {
 			Notification n = posted.getNotification();
 			System.out.println("posted: id " + posted.getId() + ", title '" + n.extras.getString(Notification.EXTRA_TITLE) + "', text '" + n.extras.getString(Notification.EXTRA_TEXT)
-					+ "', channel " + n.getChannelId() + ", repeats: " + (alarm.interval > 0));
+					+ "', channel " + n.getChannelId() + ", repeats: " + (alarm.interval > 0) + ", tap opens " + shadowOf(n.contentIntent).getSavedIntent());
 		}
 		System.out.println("notifications enabled: " + PushManager.IsNotificationEnabled(activity));
 	}

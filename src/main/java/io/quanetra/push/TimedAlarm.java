@@ -55,6 +55,8 @@ public class TimedAlarm extends BroadcastReceiver   {
 
 
 			Intent notificationIntent = new Intent();
+			// A tap opens the game's activity, named by unityClass.
+			if(_unityClass != null) notificationIntent.setClassName(context, _unityClass);
 
 			// When uri is null, the tap intent carries no data.
 			if(uri != null)

@@ -188,6 +188,7 @@ public class PushManagerTest {
 		Notification n = deliver(onlyAlarm(), 6);
 
 		assertNull(shadowOf(n.contentIntent).getSavedIntent().getData());
+		assertEquals("Game", shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertNull(n.extras.getString(Notification.EXTRA_TEMPLATE));
 	}
 
