@@ -21,7 +21,7 @@ public class PushManager {
 	public static void Initialize(Context context) {
 		// Below SDK 33 the channel is created here. Alarms are only scheduled once CreateChanel
 		// has run.
-		if(Build.VERSION.SDK_INT < 33) CreateChanel(context);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) CreateChanel(context);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class PushManager {
 			PendingIntent alarmIntent;
 
 			// From SDK 31 a PendingIntent must declare its mutability.
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				// The id is the request code. Extras do not take part in intent matching, so
 				// scheduling the same id again replaces the earlier alarm and its extras.
@@ -156,7 +156,7 @@ public class PushManager {
 
 			PendingIntent alarmIntent;
 
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				alarmIntent = PendingIntent.getBroadcast(context, id, timedAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
@@ -188,7 +188,7 @@ public class PushManager {
 
 			PendingIntent alarmIntent;
 
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				alarmIntent = PendingIntent.getBroadcast(context, id, timedAlarm, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
@@ -214,7 +214,7 @@ public class PushManager {
 
 			PendingIntent alarmIntent;
 
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				alarmIntent = PendingIntent.getBroadcast(context, id, timedAlarm, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
@@ -235,7 +235,7 @@ public class PushManager {
 
 	public static boolean IsNotificationEnabled(Context context) {
 		// Below SDK 33 this reports true without querying the manager.
-		if (Build.VERSION.SDK_INT < 33) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
 		if(_nm == null) _nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		return _nm.areNotificationsEnabled();

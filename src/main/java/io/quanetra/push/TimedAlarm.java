@@ -67,7 +67,7 @@ public class TimedAlarm extends BroadcastReceiver   {
 
 			PendingIntent contentIntent = null;
 
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
