@@ -28,25 +28,25 @@ public class PushManager {
 	 * Failures are logged and never reach the caller. The shorter overloads pass a null image and,
 	 * where omitted, an empty sound name.
 	 */
-	public static void FireNotification(Context context, String titl, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, long repeatInterval, String url, byte[] image) {
+	public static void FireNotification(Context context, String title, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, long repeatInterval, String url, byte[] image) {
 		try {
-			StartAlarm(context, titl, msg, delaySeconds, id, unityClass, useSound, soundName, useVibration, repeatInterval, url, image);
+			StartAlarm(context, title, msg, delaySeconds, id, unityClass, useSound, soundName, useVibration, repeatInterval, url, image);
 		} catch (Exception e) {
 			Log.e("PushManager", "FireNotification = " + e);
 		}
 	}
 
-	public static void FireNotification(Context context, String titl, String msg, long delaySeconds, int id, String unityClass, boolean useSound, boolean useVibration, long repeatInterval, String url) {
+	public static void FireNotification(Context context, String title, String msg, long delaySeconds, int id, String unityClass, boolean useSound, boolean useVibration, long repeatInterval, String url) {
 		try {
-			StartAlarm(context, titl, msg, delaySeconds, id, unityClass, useSound, "", useVibration, repeatInterval, url, null);
+			StartAlarm(context, title, msg, delaySeconds, id, unityClass, useSound, "", useVibration, repeatInterval, url, null);
 		} catch (Exception e) {
 			Log.e("PushManager", "FireNotification = " + e);
 		}
 	}
 
-	public static void FireNotification(Context context, String titl, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, long repeatInterval, String url) {
+	public static void FireNotification(Context context, String title, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, long repeatInterval, String url) {
 		try {
-			StartAlarm(context, titl, msg, delaySeconds, id, unityClass, useSound, soundName, useVibration, repeatInterval, url, null);
+			StartAlarm(context, title, msg, delaySeconds, id, unityClass, useSound, soundName, useVibration, repeatInterval, url, null);
 		} catch (Exception e) {
 			Log.e("PushManager", "FireNotification = " + e);
 		}
@@ -73,7 +73,7 @@ public class PushManager {
 	}
 
 
-	private static void StartAlarm(Context context, String titl, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, long repeatInterval, String url, byte[] image) {
+	private static void StartAlarm(Context context, String title, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, long repeatInterval, String url, byte[] image) {
 		try {
 			if (_am == null) _am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -81,9 +81,9 @@ public class PushManager {
 			boolean _isRepeating = repeatInterval > 0;
 
 			if (_isRepeating) {
-				setRepeatingAlarm(context, titl, msg, delaySeconds, id, repeatInterval, unityClass, useSound, soundName, useVibration, url);
+				setRepeatingAlarm(context, title, msg, delaySeconds, id, repeatInterval, unityClass, useSound, soundName, useVibration, url);
 			} else {
-				setOneTimeAlarm(context, titl, msg, delaySeconds, id, unityClass, useSound, soundName, useVibration, url, image);
+				setOneTimeAlarm(context, title, msg, delaySeconds, id, unityClass, useSound, soundName, useVibration, url, image);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -92,7 +92,7 @@ public class PushManager {
 
 
 
-	public static void setOneTimeAlarm(Context context, String titl, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, String url, byte[] image) {
+	public static void setOneTimeAlarm(Context context, String title, String msg, long delaySeconds, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, String url, byte[] image) {
 
 		try {
 			// Returns silently, scheduling nothing, until the channel has been created.
@@ -105,7 +105,7 @@ public class PushManager {
 			timedAlarm.putExtra("useSound", useSound);
 			timedAlarm.putExtra("soundName", soundName);
 			timedAlarm.putExtra("message", msg);
-			timedAlarm.putExtra("title", titl);
+			timedAlarm.putExtra("title", title);
 			timedAlarm.putExtra("id", id);
 			timedAlarm.putExtra("uri", url);
 			// Only one-time alarms carry an image.
@@ -138,7 +138,7 @@ public class PushManager {
 
 
 
-	public static void setRepeatingAlarm(Context context, String titl, String msg, long delaySeconds, int id, long repeatInterval, String unityClass, boolean useSound, String soundName, boolean useVibration, String url) {
+	public static void setRepeatingAlarm(Context context, String title, String msg, long delaySeconds, int id, long repeatInterval, String unityClass, boolean useSound, String soundName, boolean useVibration, String url) {
 		try
 		{
 			if(!_isChannelCreated) return;
@@ -150,7 +150,7 @@ public class PushManager {
 			timedAlarm.putExtra("useSound", useSound);
 			timedAlarm.putExtra("soundName", soundName);
 			timedAlarm.putExtra("message", msg);
-			timedAlarm.putExtra("title", titl);
+			timedAlarm.putExtra("title", title);
 			timedAlarm.putExtra("id", id);
 			timedAlarm.putExtra("uri", url);
 
