@@ -85,9 +85,7 @@ public final class StatusBar {
     }
 
     private static int getLowProfileFlag() {
-        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        flags = addHideNavigationFlags(flags);
-        return flags;
+        return addHideNavigationFlags(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
     private static int addHideNavigationFlags(int flags) {

@@ -78,9 +78,7 @@ public class PushManager {
 			if (_am == null) _am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 			// repeatInterval is in seconds; zero or negative schedules a single alarm.
-			boolean _isRepeating = repeatInterval > 0;
-
-			if (_isRepeating) {
+			if (repeatInterval > 0) {
 				setRepeatingAlarm(context, title, msg, delaySeconds, id, repeatInterval, unityClass, useSound, soundName, useVibration, url);
 			} else {
 				setOneTimeAlarm(context, title, msg, delaySeconds, id, unityClass, useSound, soundName, useVibration, url, image);

@@ -86,11 +86,7 @@ public class TimedAlarm extends BroadcastReceiver   {
 			builder.setContentIntent(contentIntent);
 			builder.setSmallIcon(R.mipmap.ic_launcher);
 
-			int resID = R.mipmap.ic_launcher_large;
-			if (resID > 0)
-			{
-				builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resID));
-			}
+			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_large));
 
 			if (useSound) builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_SYSTEM);
 			// The first value is the delay before vibrating, and the second is the vibration
