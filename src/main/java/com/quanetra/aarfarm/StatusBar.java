@@ -19,7 +19,7 @@ public final class StatusBar {
         activity = inst;
         // lightFlags keep the layout stable and hide navigation in sticky immersive mode.
         // darkFlags add SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which draws dark status icons.
-        lightFlags = getLowProfileFlag();
+        lightFlags = getImmersiveFlags();
         darkFlags = lightFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         flags = darkFlags;
         // Re-applies the stored flags whenever the system changes UI visibility, so navigation is
@@ -84,7 +84,7 @@ public final class StatusBar {
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
-    private static int getLowProfileFlag() {
+    private static int getImmersiveFlags() {
         return addHideNavigationFlags(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
